@@ -17,11 +17,13 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.telecom.Connection;
 import android.telecom.TelecomManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -254,9 +256,9 @@ public class DialerActivityTest {
     }
 
     private void press(String label) {
-        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, label, android.view.View.FIND_VIEWS_WITH_TEXT);
-        for (android.view.View v : found) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
             if (v instanceof Button && label.contentEquals(((Button) v).getText())) { v.performClick(); return; }
         }
         throw new AssertionError("no key " + label);
