@@ -85,8 +85,10 @@ public class DialerActivity extends Activity implements SipCore.Listener {
         setContentView(scroll);
 
         sip.addListener(this);
-        if (saved == null) askPermissions();
-        handleAction(getIntent());
+        if (saved == null) {  // a recreated screen must not answer or hang up again
+            askPermissions();
+            handleAction(getIntent());
+        }
         refresh();
     }
 
