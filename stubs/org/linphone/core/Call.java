@@ -69,8 +69,11 @@ public class Call {
         peer.set(State.StreamsRunning, "Streams running");
     }
 
+    /** Each way that the Core has turned on carries its own copy of the digit. */
     public void sendDtmf(char digit) {
-        if (peer != null) peer.core.fire(l -> l.onDtmfReceived(peer.core, peer, digit));
+        if (peer == null) return;
+        if (core.rfc2833) peer.core.fire(l -> l.onDtmfReceived(peer.core, peer, digit));
+        if (core.info) peer.core.fire(l -> l.onDtmfReceived(peer.core, peer, digit));
     }
 
     void set(State s, String message) {

@@ -29,6 +29,10 @@ public class Core {
     private AudioDevice output;
     private boolean micEnabled = true;
     private boolean inBackground = true;
+    private MediaEncryption mediaEncryption = MediaEncryption.None;
+    /** Ways a DTMF digit is sent: RFC 2833 events in the media, SIP INFO requests. */
+    boolean rfc2833 = true;
+    boolean info = false;
 
     Core() {}
 
@@ -37,7 +41,6 @@ public class Core {
     public void setKeepAliveEnabled(boolean on) {}
     public void verifyServerCertificates(boolean on) {}
     public void verifyServerCn(boolean on) {}
-    public void setMediaEncryption(MediaEncryption e) {}
     public void setMediaEncryptionMandatory(boolean on) {}
     public void setNetworkReachable(boolean on) {}
     public void setNativeRingingEnabled(boolean on) {}
@@ -47,8 +50,6 @@ public class Core {
     public void setAdaptiveRateControlEnabled(boolean on) {}
     public void setAudioAdaptiveJittcompEnabled(boolean on) {}
     public void setAgcEnabled(boolean on) {}
-    public void setUseRfc2833ForDtmf(boolean on) {}
-    public void setUseInfoForDtmf(boolean on) {}
     public void setDisableRecordOnMute(boolean on) {}
     public void setCallkitEnabled(boolean on) {}
     public void activateAudioSession(boolean on) {}
@@ -58,6 +59,10 @@ public class Core {
 
     public void enterForeground() { inBackground = false; }
     public boolean isInBackground() { return inBackground; }
+    public void setMediaEncryption(MediaEncryption e) { mediaEncryption = e; }
+    public MediaEncryption getMediaEncryption() { return mediaEncryption; }
+    public void setUseRfc2833ForDtmf(boolean on) { rfc2833 = on; }
+    public void setUseInfoForDtmf(boolean on) { info = on; }
     public void setMicEnabled(boolean on) { micEnabled = on; }
     public boolean isMicEnabled() { return micEnabled; }
     public AudioDevice[] getAudioDevices() { return audioDevices.clone(); }

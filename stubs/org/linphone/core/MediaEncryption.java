@@ -1,4 +1,4 @@
 /* Stand-in for the linphone SDK (not served here): only what SipCore calls. */
 package org.linphone.core;
 
-public enum MediaEncryption { None }
+public enum MediaEncryption { None, SRTP }

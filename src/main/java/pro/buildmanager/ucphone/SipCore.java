@@ -80,7 +80,7 @@ public class SipCore {
         // TLS server certificate and hostname checks are enabled.
         try { core.verifyServerCertificates(true); } catch (Throwable ignored) {}
         try { core.verifyServerCn(true); } catch (Throwable ignored) {}
-        // No media encryption, and none required.
+        // No media encryption until register() picks TLS, and none required.
         core.setMediaEncryption(MediaEncryption.None);
         core.setMediaEncryptionMandatory(false);
         core.setNetworkReachable(true);
@@ -96,7 +96,7 @@ public class SipCore {
         try { core.setAudioAdaptiveJittcompEnabled(false); } catch (Throwable ignored) {} // disable adaptive jitter comp
         try { core.setAgcEnabled(true); } catch (Throwable ignored) {}  // automatic gain control
         try { core.setUseRfc2833ForDtmf(true); } catch (Throwable ignored) {}        // RFC2833 DTMF
-        try { core.setUseInfoForDtmf(true); } catch (Throwable ignored) {}           // SIP INFO DTMF (fallback)
+        try { core.setUseInfoForDtmf(false); } catch (Throwable ignored) {}          // no SIP INFO too: each digit once
         try { core.enterForeground(); } catch (Throwable ignored) {}
         try { core.setDisableRecordOnMute(false); } catch (Throwable ignored) {}    // don't gate mic on mute
         try { core.setCallkitEnabled(false); } catch (Throwable ignored) {}          // no iOS CallKit on Android
@@ -143,11 +143,11 @@ public class SipCore {
                         break;
                     case End:
                     case Error:
-                    case Released:
                         exitCallAudio();
                         if (UcConnection.current != null) UcConnection.current.markEnded();
                         for (Listener l : listeners) l.onCallEnded();
                         break;
+                    case Released:  // follows End or Error, which ended the call already
                     default:
                         break;
                 }
@@ -170,6 +170,8 @@ public class SipCore {
 
             // Transport: "tcp" plain, anything else TLS.
             TransportType t = "tcp".equalsIgnoreCase(transport) ? TransportType.Tcp : TransportType.Tls;
+            // Over TLS the call audio is encrypted as well (SRTP, offered but not required).
+            core.setMediaEncryption(t == TransportType.Tls ? MediaEncryption.SRTP : MediaEncryption.None);
             String serverUri = "sip:" + domain + ":" + port;
             Address server = Factory.instance().createAddress(serverUri);
             if (server != null) server.setTransport(t);

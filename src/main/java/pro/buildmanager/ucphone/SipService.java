@@ -172,7 +172,7 @@ public class SipService extends Service {
         wakeLock = null;
     }
 
-    @Override public void onDestroy() { releaseWakeLock(); super.onDestroy(); }
+    @Override public void onDestroy() { releaseWakeLock(); instance = null; super.onDestroy(); }
 
     @Override public IBinder onBind(Intent i) { return null; }
 

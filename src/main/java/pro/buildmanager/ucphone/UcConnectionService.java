@@ -4,6 +4,7 @@ import android.telecom.Connection;
 import android.telecom.ConnectionRequest;
 import android.telecom.ConnectionService;
 import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 
 /** Telecom ConnectionService: создаёт системный Connection для входящих и исходящих звонков. */
 public class UcConnectionService extends ConnectionService {
@@ -15,7 +16,7 @@ public class UcConnectionService extends ConnectionService {
         UcConnection c = new UcConnection(getApplicationContext());
         if (req != null && req.getAddress() != null) {
             // A missing address leaves the connection without one, and nothing else fails.
-            c.setAddress(req.getAddress(), 0);
+            c.setAddress(req.getAddress(), TelecomManager.PRESENTATION_ALLOWED);
         }
         // Ringing state is what lets Telecom treat the call as incoming.
         c.setRinging();
@@ -27,7 +28,7 @@ public class UcConnectionService extends ConnectionService {
         DebugLog.log("Telecom onCreateOutgoingConnection");
         UcConnection c = new UcConnection(getApplicationContext());
         if (req != null && req.getAddress() != null) {
-            c.setAddress(req.getAddress(), 0);
+            c.setAddress(req.getAddress(), TelecomManager.PRESENTATION_ALLOWED);
         }
         // Stays dialing until the SIP side marks it active or ended.
         c.setDialing();

@@ -35,6 +35,7 @@ import org.linphone.core.CallLog;
 import org.linphone.core.Core;
 import org.linphone.core.CoreListenerStub;
 import org.linphone.core.Factory;
+import org.linphone.core.MediaEncryption;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -92,7 +93,7 @@ public class DialerActivityTest {
         assertEquals(0xff0b0f16, ((ColorDrawable) screen.getWindow().getDecorView().getBackground()).getColor());
     }
 
-    @Test public void signInRegistersAndSignOutStopsService() {
+    @Test public void signInRegistersAndSignOutStopsService() throws Exception {
         signIn("secret");
         assertEquals("Ready for calls", text(shadowOf(service).getLastForegroundNotification()));
         assertEquals("Registered", status());
@@ -105,6 +106,10 @@ public class DialerActivityTest {
         assertFalse(SipCore.get(app).isRegistered());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(lock.isHeld());
+
+        // Over TLS the call audio is encrypted too.
+        SipCore.get(app).register("pbx.test", 5061, "alice", "secret", "pbx.test", "tls");
+        assertEquals(MediaEncryption.SRTP, ((Core) field(SipCore.get(app), "core")).getMediaEncryption());
     }
 
     @Test public void failedRegistrationShowsItsMessage() {
