@@ -52,7 +52,7 @@ public class SipCore {
 
     // Multi-listener dispatch: addListener() adds, every SIP event fans out
     // to all registered listeners.
-    private final java.util.List<Listener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
 
     public void addListener(Listener l) { if (l != null && !listeners.contains(l)) listeners.add(l); }
     public void removeListener(Listener l) { listeners.remove(l); }
@@ -343,13 +343,13 @@ public class SipCore {
             UcConnection.current.routeSpeaker(on);
             // Also tell linphone which output AudioDevice to use.
             try {
-                for (org.linphone.core.AudioDevice d : core.getAudioDevices()) {
-                    org.linphone.core.AudioDevice.Type t = d.getType();
-                    if (on && t == org.linphone.core.AudioDevice.Type.Speaker) {
+                for (AudioDevice d : core.getAudioDevices()) {
+                    AudioDevice.Type t = d.getType();
+                    if (on && t == AudioDevice.Type.Speaker) {
                         core.setOutputAudioDevice(d);
                         break;
                     }
-                    if (!on && t == org.linphone.core.AudioDevice.Type.Earpiece) {
+                    if (!on && t == AudioDevice.Type.Earpiece) {
                         core.setOutputAudioDevice(d);
                         break;
                     }
