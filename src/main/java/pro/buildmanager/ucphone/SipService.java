@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -36,18 +37,18 @@ public class SipService extends Service {
 
     private void promoteToCallChip() {
         String caller = SipCore.get(getApplicationContext()).currentCaller();
-        android.app.Notification chip = IncomingCallManager.buildCallChip(this, caller == null ? "In call" : caller);
+        Notification chip = IncomingCallManager.buildCallChip(this, caller == null ? "In call" : caller);
         // On Android 10+ try phoneCall|microphone first, then phoneCall only.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
-                int types = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
-                          | android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+                int types = ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
+                          | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
                 startForeground(NOTIF_ID, chip, types);
                 DebugLog.log("SVC promoted FGS to CallStyle chip (phoneCall|MICROPHONE)");
             } catch (Throwable t) {
                 DebugLog.log("SVC mic-type promote failed (" + t + ") → phoneCall only");
                 try {
-                    startForeground(NOTIF_ID, chip, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
+                    startForeground(NOTIF_ID, chip, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
                     DebugLog.log("SVC promoted FGS to CallStyle chip (phoneCall)");
                 } catch (Throwable t2) {
                     DebugLog.log("SVC promoteToCallChip FAILED: " + t2);
@@ -60,9 +61,9 @@ public class SipService extends Service {
 
     private void demoteFromCallChip() {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIF_ID, buildOngoingNotification(),
-                    android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
             } else {
                 startForeground(NOTIF_ID, buildOngoingNotification());
             }
@@ -82,9 +83,9 @@ public class SipService extends Service {
         // Start as a phoneCall-type foreground service on Android 10+; if
         // that is refused, fall back to a plain foreground service.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
-                int type = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL;
-                startForeground(NOTIF_ID, buildOngoingNotification(), type);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                startForeground(NOTIF_ID, buildOngoingNotification(),
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
                 DebugLog.log("SipService startForeground OK (phoneCall)");
             } else {
                 startForeground(NOTIF_ID, buildOngoingNotification());
