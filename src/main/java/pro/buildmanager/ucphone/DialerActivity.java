@@ -125,7 +125,7 @@ public class DialerActivity extends Activity implements SipCore.Listener {
     private void askPermissions() {
         List<String> wanted = new ArrayList<>();
         wanted.add(Manifest.permission.RECORD_AUDIO);
-        if (Build.VERSION.SDK_INT >= 33) wanted.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) wanted.add(Manifest.permission.POST_NOTIFICATIONS);
         wanted.removeIf(p -> checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED);
         if (!wanted.isEmpty()) requestPermissions(wanted.toArray(new String[0]), 1);
     }
