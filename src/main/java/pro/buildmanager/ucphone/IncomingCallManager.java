@@ -1,12 +1,10 @@
 package pro.buildmanager.ucphone;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.Person;
@@ -23,10 +21,6 @@ public class IncomingCallManager {
 
     public static void show(Context ctx, String from) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            nm.createNotificationChannel(new NotificationChannel(
-                CHANNEL_INCOMING, "Incoming calls", NotificationManager.IMPORTANCE_HIGH));
-        }
         PendingIntent open = open(ctx, null, 1);
         Notification n = new NotificationCompat.Builder(ctx, CHANNEL_INCOMING)
             .setSmallIcon(android.R.drawable.sym_call_incoming)

@@ -185,6 +185,8 @@ public class SipService extends Service {
             ongoing.setDescription("Keeps the phone registered for incoming calls");
             ongoing.setShowBadge(false);
             nm.createNotificationChannel(ongoing);
+            nm.createNotificationChannel(new NotificationChannel(IncomingCallManager.CHANNEL_INCOMING,
+                "Incoming calls", NotificationManager.IMPORTANCE_HIGH));
         }
     }
 }
